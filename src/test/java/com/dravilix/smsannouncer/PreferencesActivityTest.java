@@ -1,6 +1,7 @@
 package com.dravilix.smsannouncer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,7 +42,7 @@ public class PreferencesActivityTest {
 	public void opensWithItsFourPreferences() {
 		assertTrue(((CheckBoxPreference) activity.findPreference(activity.getString(R.string.enable))).isChecked());
 		for (int key : new int[]{R.string.engine, R.string.ttssettings, R.string.share})
-			assertTrue(activity.findPreference(activity.getString(key)) != null);
+			assertNotNull(activity.findPreference(activity.getString(key)));
 		assertEquals(4, activity.getListView().getCount());
 	}
 
