@@ -122,6 +122,8 @@ public class AnnoucerHelperService extends Service implements
 			tts.stop();
 			tts.shutdown();
 		}
+		if(updateTimer!=null)
+			updateTimer.cancel();
 		textToSpeak="";
 		super.onDestroy();
 	}
@@ -153,8 +155,8 @@ public class AnnoucerHelperService extends Service implements
 		Log.e("service","Timer started");
 			if (updateTimer == null) {
 				updateTimer = new Timer();
-				// No delay and a 1000 ms period, so it polls every second until isTtsStarted is
-				// true.
+				// No delay and a 1000 ms period, so it polls every second until isTtsStarted is true
+				// or the service is destroyed.
 				updateTimer.schedule(new UpdateTask(), 0, 1000);
 			} else {
 				// A cancelled Timer cannot be scheduled again, so a new one replaces it.
@@ -181,6 +183,7 @@ public class AnnoucerHelperService extends Service implements
 	                isTtsStarted = false;
 	                
 	                Toast.makeText(getBaseContext(), "TTS not working", Toast.LENGTH_SHORT).show();
+	                stopSelf();
 	                
 	            }else{
 	            	Log.e("TTS", "TTS Started Normally");
@@ -203,6 +206,7 @@ public class AnnoucerHelperService extends Service implements
 			mute = false;
 			
 			Toast.makeText(getBaseContext(), "Initilization Failed!", Toast.LENGTH_SHORT).show();
+			stopSelf();
 				
 		}
 	}
