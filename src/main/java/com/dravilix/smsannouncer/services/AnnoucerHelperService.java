@@ -80,16 +80,15 @@ public class AnnoucerHelperService extends Service implements
 			
 			Log.e("CallHelperService", "Caller : "+caller_name+" "+caller_number+" "+unknown);
 			
-			// This local shadows the field. The result is stored through this.textToSpeak.
-			String textToSpeak = "";
+			String spacedNumber = "";
 			
 			if(unknown && caller_number!=null){
 				// Spaces between characters make the engine read digits one by one. For example,
 				// "123" becomes "1 2 3 ", giving "SMS from 1 2 3 ".
 				for(int i = 0 ;i<caller_number.length();i++){
-					textToSpeak += caller_number.charAt(i)+" ";
+					spacedNumber += caller_number.charAt(i)+" ";
 				}
-				this.textToSpeak="SMS from "+textToSpeak;
+				this.textToSpeak="SMS from "+spacedNumber;
 				
 			}else{
 				this.textToSpeak="SMS from "+caller_name;
@@ -220,8 +219,8 @@ public class AnnoucerHelperService extends Service implements
 				(AudioManager)getSystemService(Context.AUDIO_SERVICE);
 
 		// Set the volume of played media to maximum.
-		int amStreamRingerVol =  am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-		am.setStreamVolume(AudioManager.STREAM_MUSIC, amStreamRingerVol, 0);
+		int maxMusicVolume =  am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+		am.setStreamVolume(AudioManager.STREAM_MUSIC, maxMusicVolume, 0);
 		
 		// Without an utterance id the engine never calls onUtteranceCompleted. The text itself
 		// serves as the id.
