@@ -76,7 +76,7 @@ public class AnnoucerHelperService extends Service implements
 			 
 			String caller_name = intent.getStringExtra("contact_name");
 			String caller_number = intent.getStringExtra("phonenumber");
-			Boolean unknown = intent.getBooleanExtra("unknowncall", false);
+			boolean unknown = intent.getBooleanExtra("unknowncall", false);
 			
 			Log.e("CallHelperService", "Caller : "+caller_name+" "+caller_number+" "+unknown);
 			
@@ -160,7 +160,6 @@ public class AnnoucerHelperService extends Service implements
 			} else {
 				// A cancelled Timer cannot be scheduled again, so a new one replaces it.
 				updateTimer.cancel();
-				updateTimer = null;
 				updateTimer = new Timer();
 				updateTimer.schedule(new UpdateTask(), 0, 1000);
 			}
